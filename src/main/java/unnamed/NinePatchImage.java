@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -18,7 +19,7 @@ public final class NinePatchImage {
 
   private Image sheet = null; // image sheet containing all regions
 
-  public NinePatchImage(byte[] data) {
+  public NinePatchImage(byte[] data) throws IOException {
     load(new ByteArrayInputStream(data));
   }
 
@@ -37,7 +38,8 @@ public final class NinePatchImage {
       dis.readFully(imd);
       sheet = Image.createImage(imd, 0, imd.length);
     } catch(Throwable t) {
-      // Checked exceptions leave the constructor as they are, without being wrapped or declared.
+      // Checked exceptions leave the constructor as they are, without being wrapped; the
+      // constructor declares IOException.
       throw sneakyThrow(t);
     }
   }
@@ -129,7 +131,7 @@ public final class NinePatchImage {
     g.drawRegion(sheet, regions[1][0], regions[1][1], xf, regions[1][3], Sprite.TRANS_NONE, org_x+dest_x-xf-regions[1][2]-regions[1][4], org_y-regions[1][5], Graphics.TOP|Graphics.LEFT);
     g.drawRegion(sheet, regions[7][0], regions[7][1], xf, regions[7][3], Sprite.TRANS_NONE, org_x+dest_x-xf-regions[7][2]-regions[7][4], org_y+dest_y-regions[7][3]-regions[7][5], Graphics.TOP|Graphics.LEFT);
     g.drawRegion(sheet, regions[3][0], regions[3][1], regions[3][2], yf, Sprite.TRANS_NONE, org_x-regions[3][4], org_y+dest_y-yf-regions[3][3]-regions[3][5], Graphics.TOP|Graphics.LEFT);
-    g.drawRegion(sheet, regions[5][0], regions[5][1], regions[5][3], yf, Sprite.TRANS_NONE, org_x+dest_x-regions[5][2]-regions[5][4], org_y+dest_y-yf-regions[5][3]-regions[5][5], Graphics.TOP|Graphics.LEFT);
+    g.drawRegion(sheet, regions[5][0], regions[5][1], regions[5][2], yf, Sprite.TRANS_NONE, org_x+dest_x-regions[5][2]-regions[5][4], org_y+dest_y-yf-regions[5][3]-regions[5][5], Graphics.TOP|Graphics.LEFT);
 
     // hide_in leaves the middle undrawn, so whatever is behind it shows through.
     if(!hide_in) {

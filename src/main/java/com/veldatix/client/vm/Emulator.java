@@ -27,10 +27,11 @@ public class Emulator extends MIDlet implements CommandListener {
 			RecordEnumeration enu = rs.enumerateRecords(null, null, false);
 			// Only the first record is read; a missing store, no record or a short record leaves
 			// the scores as they were.
-			byte b[] = enu.nextRecord();
+			byte b[] = enu.hasNextElement() ? enu.nextRecord() : null;
 			if (b != null) {
 				System.arraycopy(b, 0, scoreBytes, 0, scoreBytes.length);
 			}
+			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
 		// message id followed by the saved scores
@@ -69,6 +70,7 @@ public class Emulator extends MIDlet implements CommandListener {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("records", true);
 			rs.addRecord(scoreBytes, 0, scoreBytes.length);
+			rs.closeRecordStore();
 		} catch (Exception ex) {
 		}
 	}

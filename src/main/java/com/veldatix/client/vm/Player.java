@@ -18,7 +18,7 @@ public final class Player implements PlayerListener
 	static
 	{
 		String s = System.getProperty("supports.mixing");
-		s = System.getProperty("microediton.media.version");
+		s = System.getProperty("microedition.media.version");
 		boolean b = false;
 		if(s != null && s.length() > 0)
 		{
@@ -93,7 +93,7 @@ public final class Player implements PlayerListener
 					// one starts.
 					stopAll();
 				}
-				if(!activePlayers.contains(player))
+				if(player != null && !activePlayers.contains(player))
 				{
 					activePlayers.addElement(player);
 				}

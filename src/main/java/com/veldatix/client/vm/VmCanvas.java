@@ -114,7 +114,7 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
     }
 
     public final void start2() {
-        screenGraphics = renderer.getScreenGraphics();
+        screenGraphics = renderer.getGraphics();
         drawTarget = screenGraphics;
         drawTargetIndex = 0;
 
@@ -387,6 +387,7 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
 
     public void paint(Graphics g) {
         if (screenReady(g)) {
+            super.paint(g);
             if (vmState != 0) {
                 postEvent((byte) 9, null, 0);
             }
@@ -539,9 +540,9 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                 }
                 break;
                 case 15: { // free
-                    // Steps back from the user address to the block header. Note the offset is 3
-                    // here, while allocate hands out header + 4.
-                    int a = readInt(message[29]) - 3;
+                    // Steps back from the user address to the block header; allocate hands out
+                    // header + 4.
+                    int a = readInt(message[29]) - 4;
                     int len = readBlockSize(a);
                     // When the following block is free, the two merge into one free block whose
                     // size adds the following block's size and its 4-byte header. Only the next
@@ -754,7 +755,7 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                 case 80: {
                     try {
                         int handle = allocHandle();
-                        handles[handle] = new unnamed.PaletteImage(dataBlocks[readInt(message[29])]);
+                        handles[handle] = new unnamed.NinePatchImage(dataBlocks[readInt(message[29])]);
                         writeInt(message[29], handle);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -807,19 +808,19 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                 }
                 break;
                 case 83: {
-                    ((unnamed.PaletteImage) handles[readInt(message[29])]).drawTransformed(drawTarget, readInt(message[29] + 4), readInt(message[29] + 8), (byte) readInt(message[29] + 12));
+                    ((unnamed.NinePatchImage) handles[readInt(message[29])]).drawTile(drawTarget, readInt(message[29] + 4), readInt(message[29] + 8), (byte) readInt(message[29] + 12));
                 }
                 break;
                 case 84: {
-                    ((unnamed.PaletteImage) handles[readInt(message[29])]).drawClipped(drawTarget, readInt(message[29] + 4), readInt(message[29] + 8), readInt(message[29] + 12), readInt(message[29] + 16), readInt(message[29] + 20) == 0);
+                    ((unnamed.NinePatchImage) handles[readInt(message[29])]).drawFrame(drawTarget, readInt(message[29] + 4), readInt(message[29] + 8), readInt(message[29] + 12), readInt(message[29] + 16), readInt(message[29] + 20) == 0);
                 }
                 break;
                 case 89: {
-                    ((unnamed.PaletteImage) handles[readInt(message[29])]).drawAnchored(drawTarget, readInt(message[29] + 4), readInt(message[29] + 8), readInt(message[29] + 12));
+                    ((unnamed.NinePatchImage) handles[readInt(message[29])]).drawHorizontalBar(drawTarget, readInt(message[29] + 4), readInt(message[29] + 8), readInt(message[29] + 12));
                 }
                 break;
                 case 90: {
-                    ((unnamed.PaletteImage) handles[readInt(message[29])]).drawWithFlags(drawTarget, readInt(message[29] + 4), readInt(message[29] + 8), (byte) readInt(message[29] + 12), (byte) readInt(message[29] + 16));
+                    ((unnamed.NinePatchImage) handles[readInt(message[29])]).drawTileTransformed(drawTarget, readInt(message[29] + 4), readInt(message[29] + 8), (byte) readInt(message[29] + 12), (byte) readInt(message[29] + 16));
                 }
                 break;
                 case 91: { // font property
@@ -850,20 +851,20 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                 }
                 break;
                 case 93: {
-                    unnamed.PaletteImage image = (unnamed.PaletteImage) handles[readInt(message[29])];
-                    // Index 8 is a special request for the palette count rather than a colour.
+                    unnamed.NinePatchImage image = (unnamed.NinePatchImage) handles[readInt(message[29])];
+                    // Index 8 is a special request for the region count rather than a field.
                     if (readInt(message[29] + 8) == 8) {
-                        writeInt(message[29], image.getPaletteCount());
+                        writeInt(message[29], image.getFrameCount());
                     } else {
-                        short[] colors = image.getPalette(readInt(message[29] + 4));
+                        short[] colors = image.getRegion(readInt(message[29] + 4));
                         writeInt(message[29], colors[readInt(message[29] + 8)]);
                     }
                 }
                 break;
                 case 94: {
-                    unnamed.PaletteImage image = (unnamed.PaletteImage) handles[readInt(message[29])];
-                    short[] colors = image.getPalette(readInt(message[29] + 4));
-                    colors[readInt(message[29] + 8)] = (short) readInt(message[29] + 8);
+                    unnamed.NinePatchImage image = (unnamed.NinePatchImage) handles[readInt(message[29])];
+                    short[] colors = image.getRegion(readInt(message[29] + 4));
+                    colors[readInt(message[29] + 8)] = (short) readInt(message[29] + 12);
                 }
                 break;
                 case 100: // Vector Section
@@ -942,7 +943,7 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                     // Playback changes only while sound is on and a VM canvas is visible.
                     if (!Player.muted && (visible || displayable instanceof VmCanvas && ((VmCanvas) displayable).visible)) {
                         player = (Player) handles[readInt(message[29])];
-                        player.setPlaying(readInt(message[29] + 4) > 0);
+                        player.play(readInt(message[29] + 4) > 0);
                     }
                 }
                 break;
@@ -982,11 +983,15 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
         for (int it = memory.length / 2 + 16; it < memory.length;) {
             int blockSize = readBlockSize(it);
             if (memory[it] == 0 && needed <= blockSize) {
+                // The remainder after the split gets its own free header where there is room for
+                // one; otherwise the whole block is handed out. With blockSize 100 and needed 12,
+                // the tail header sits at it + 16 and records 84.
+                if (blockSize < needed + 4) {
+                    needed = blockSize;
+                } else {
+                    writeBlockHeader(it + needed + 4, (byte) 0, blockSize - (needed + 4));
+                }
                 writeBlockHeader(it, (byte) 1, needed);
-                // The remainder after the split gets its own free header; this assumes the free
-                // block had room for needed + 4 bytes. With blockSize 100 and needed 12, the tail
-                // header sits at it + 16 and records 84.
-                writeBlockHeader(it + needed + 4, (byte) 0, blockSize - (needed + 4));
                 // Callers get the address just past the 4-byte header; 0 signals that no free
                 // block was large enough.
                 return it + 4;
@@ -1045,7 +1050,7 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
      */
     private void releaseHandle(int index) {
         if (handles[index] instanceof Player) {
-            ((Player) handles[index]).release();
+            ((Player) handles[index]).stop();
         }
         handles[index] = null;
     }
@@ -1093,9 +1098,13 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
 
     private static void appendPadded(StringBuffer sb, int width, long value) {
         if (width != 0) {
-            // The width pads with zeros in front of the sign as well, so -5 at width 3 gives
-            // "0-5".
+            // The width pads with zeros after the sign, so -5 at width 3 gives "-05".
             String number = "" + value;
+            if (value < 0) {
+                sb.append('-');
+                number = number.substring(1);
+                width--;
+            }
             if (number.length() < width) {
                 for (int i = 0; i < width - number.length(); i++) {
                     sb.append('0');
@@ -1143,7 +1152,7 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                     case 'p': {
                         // OR-ing in bit 32 forces exactly 9 hex digits, and dropping the first
                         // leaves 8 zero-padded digits: 0xAB becomes "0x000000ab".
-                        output.append("0x").append(Long.toString(readInt(base) | 0x100000000L, 16).substring(1));
+                        output.append("0x").append(Long.toString((readInt(base) & 0xFFFFFFFFL) | 0x100000000L, 16).substring(1));
                     }
                     break;
                     case 'c': {

@@ -25,26 +25,26 @@ final class VmScreen extends VmCanvas
 	
 	public final void unknownMessage() {
 		// Only message 201 is handled; the first byte of the addressed block picks the action.
-		switch(memory[2]){
+		switch(message[2]){
 		case 201:
-			int offset=blockOffset(memory[29]);
-			switch(buffer[offset]){
+			int offset=readInt(message[29]);
+			switch(memory[offset]){
 			case 4:
-				int score=Emulator.readInt(emulator,buffer,offset+2);
+				int score=Emulator.readInt(emulator,memory,offset+2);
 				// The slot byte times four is the offset into the score bytes, so slot 1 reads
 				// bytes 4 to 7.
-				int oldScore=Emulator.readInt(emulator,Emulator.getScoreBytes(),buffer[offset+1]<<2);
+				int oldScore=Emulator.readInt(emulator,Emulator.getScoreBytes(),memory[offset+1]<<2);
 				// ASC means lower is better; a stored zero counts as no score yet.
 				if(emulator.getAppProperty("X-Multiby-Score").equals("ASC")){
 				        if(score<oldScore || oldScore==0){
-				        	System.arraycopy(buffer,offset+2,Emulator.getScoreBytes(),buffer[offset+1]<<2,4);
+				        	System.arraycopy(memory,offset+2,Emulator.getScoreBytes(),memory[offset+1]<<2,4);
 				                Emulator.saveRecords(emulator);
 				        }
 				}
 				else{
 				        // Higher is better here, so any positive score replaces an empty slot.
 				        if(score>oldScore){
-				        	System.arraycopy(buffer,offset+2,Emulator.getScoreBytes(),buffer[offset+1]<<2,4);
+				        	System.arraycopy(memory,offset+2,Emulator.getScoreBytes(),memory[offset+1]<<2,4);
 				                Emulator.saveRecords(emulator);
 				        }
 				}
