@@ -102,7 +102,10 @@ static void heap(void)
 	int *u = (int *)MSG(14, 8), *v = (int *)MSG(14, 8);
 	MSG(15, (int)v);
 	MSG(15, (int)u);
-	PRINT("%d\n", (int)&(int){ MSG(14, 20) == (int)u });
+	PRINT("%d ", (int)&(int){ MSG(14, 20) == (int)u });
+	int most = MSG(14, 100000); /* most of the heap, the upper half of memory */
+	PRINT("%d\n", (int)&(int){ most != 0 });
+	MSG(15, most);
 	static char out[80];
 	int n = -5, seven = 7;
 	long long big = 1LL << 32;

@@ -143,7 +143,7 @@ public final class NinePatchImage {
       for(int i = org_x+regions[0][2]; i < org_x+dest_x-(regions[4][2]<<1); i += regions[4][2])
         g.drawRegion(sheet, regions[4][0], regions[4][1], regions[4][2], yf, Sprite.TRANS_NONE, i-regions[4][4], org_y+dest_y-yf-regions[4][3]-regions[4][5], Graphics.TOP|Graphics.LEFT);
       for(int i = org_y+regions[0][3]; i < org_y+dest_y-(regions[4][3]<<1); i += regions[4][3])
-        g.drawRegion(sheet, regions[4][0], regions[4][1], xf, regions[4][3], Sprite.TRANS_NONE, org_x+dest_x-xf-regions[4][2]-regions[4][4], i, Graphics.TOP|Graphics.LEFT);
+        g.drawRegion(sheet, regions[4][0], regions[4][1], xf, regions[4][3], Sprite.TRANS_NONE, org_x+dest_x-xf-regions[4][2]-regions[4][4], i-regions[4][5], Graphics.TOP|Graphics.LEFT);
       // draw in-frame corner
       g.drawRegion(sheet, regions[4][0], regions[4][1], xf, yf, Sprite.TRANS_NONE, org_x+dest_x-xf-regions[4][2]-regions[4][4], org_y+dest_y-yf-regions[4][3]-regions[4][5], Graphics.TOP|Graphics.LEFT);
     }

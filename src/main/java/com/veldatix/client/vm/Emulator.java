@@ -31,6 +31,7 @@ public class Emulator extends MIDlet implements CommandListener {
 			if (b != null) {
 				System.arraycopy(b, 0, scoreBytes, 0, scoreBytes.length);
 			}
+			enu.destroy();
 			rs.closeRecordStore();
 		} catch (Exception e) {
 		}

@@ -30,13 +30,13 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
     private int base;
     private int previousState;
     private Random random = new Random();
-    private static VmCanvas activeVm = null;
+    private static volatile VmCanvas activeVm = null;
 
     private boolean collectToVector = false;
 
     private int memorySize = 0;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private static Object queueLock = new Object();
 
     private Vector timedEvents = new Vector();
@@ -76,9 +76,10 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
         // than memorySize.
         System.arraycopy(dataBlocks[0], 0, memory, 0, dataBlocks[0].length);
 
-        // Sets up the whole heap as one free block starting 16 bytes past the midpoint. Its 24-bit
-        // size is stored in three bytes by writeBlockHeader, so this value must stay below 2^24.
-        writeBlockHeader(memory.length / 2 + 16, (byte) 0, 65533);
+        // Sets up the whole heap as one free block from 16 bytes past the midpoint to the end of
+        // memory, less its 4-byte header. Its 24-bit size is stored in three bytes by
+        // writeBlockHeader, so this value must stay below 2^24.
+        writeBlockHeader(memory.length / 2 + 16, (byte) 0, memory.length / 2 - 20);
     }
 
     public final void loadResource(String resourcePath) {
@@ -203,6 +204,7 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                     } catch (ConnectionNotFoundException e) {
                         e.printStackTrace();
                     }
+                    appUrl = null;
                     return;
                 }
             }
@@ -227,7 +229,7 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                         // at base holds handler addresses at fixed offsets, and arguments are
                         // written from base + 28 onward.
                         writeInt(base, ((Integer) event[1]).intValue());
-                        timedEvents.removeElementAt(0);
+                        timedEvents.removeElement(event);
 
                         endStep();
                         continue;

@@ -66,6 +66,7 @@ final class VmScreen extends VmCanvas
 						else sb.append((char)ib);
 						ib=is.read();
 					}
+					if(sb.length()>0) lines.addElement(sb.toString());
 					Form f=new Form(lines.elementAt(0).toString());
 					for(int i=1; i+1<lines.size(); i+=2)
 						f.append(new StringItem(lines.elementAt(i).toString(),lines.elementAt(i+1).toString()));
@@ -75,6 +76,10 @@ final class VmScreen extends VmCanvas
 					Display.getDisplay(host).setCurrent(f);
 				}
 				catch(Exception e){}
+				finally{
+					try{ if(is!=null) is.close(); }
+					catch(Exception e){}
+				}
 				break;
 			}
 			break;

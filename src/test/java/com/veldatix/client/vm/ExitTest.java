@@ -19,6 +19,9 @@ public class ExitTest {
 			Thread.sleep(10);
 		assertEquals("http://localhost/", phone.request);
 		assertNotSame(phone.printer, phone.requestThread);
+		vm.start2(); // a restart runs the program's loop, and opens no URL again
+		vm.keyPressed(41);
+		phone.await("key 41\n");
 		int exits = phone.exits;
 		vm.keyPressed(16); // an empty text
 		vm.keyPressed(15); // 0

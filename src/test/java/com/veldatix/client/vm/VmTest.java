@@ -160,7 +160,7 @@ public class VmTest {
 
 	@Test
 	public void memoryAndText() throws Exception {
-		press(4, q("1 0 0x11111111 1\n[-5] [-05] [007] [4294967296] [str] [x] [0x000000ab] [%]\n"));
+		press(4, q("1 0 0x11111111 1 1\n[-5] [-05] [007] [4294967296] [str] [x] [0x000000ab] [%]\n"));
 		Matcher m = press(5, "aabcdf 7 -142857142857 -1\n(\\d+) 1 1\n\\[DESC\\]\\[\\]\n");
 		assertTrue(Math.abs(Long.parseLong(m.group(1)) - System.currentTimeMillis()) < 60000);
 	}
@@ -182,7 +182,11 @@ public class VmTest {
 			TextBox box = (TextBox) Display.getDisplay(phone.midlet).getCurrent();
 			assertEquals(i == 0 ? "old" : "new", box.getString());
 			box.setString(typed[i]);
-			vm.commandAction(commands[i], box);
+			// The box shows before the program waits for it, so a command may come too early.
+			for (int t = 0; t < 100 && !phone.out.toString().contains("text new\n"); t++) {
+				vm.commandAction(commands[i], box);
+				Thread.sleep(50);
+			}
 			phone.await("text new\n");
 			assertFalse(phone.out.toString().contains("hidden")); // none while the box shows
 		}
@@ -192,6 +196,9 @@ public class VmTest {
 	public void sound() throws Exception {
 		Matcher m = press(13, "sound (\\d+) 0 1\n");
 		assertFalse(Player.muted);
+		Field supported = Player.class.getDeclaredField("mediaSupported");
+		supported.setAccessible(true);
+		assertTrue(supported.getBoolean(null)); // the media version property gives 1.2
 		Player player = (Player) vm.handles[Integer.parseInt(m.group(1))];
 		Field field = Player.class.getDeclaredField("player");
 		field.setAccessible(true);
