@@ -21,7 +21,7 @@ public class Emulator extends MIDlet implements CommandListener {
 		vmScreen = new VmScreen(this,this, this);
 		Display.getDisplay(this).setCurrent(vmScreen);
 		vmScreen.loadResource("/rom.mvm");
-		vmScreen.start2();
+		vmScreen.start();
 		try {
 			RecordStore rs = RecordStore.openRecordStore("records", true);
 			RecordEnumeration enu = rs.enumerateRecords(null, null, false);

@@ -28,7 +28,7 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
     private int drawTargetIndex;
     protected Object[] handles = new Object[0];
     private int base;
-    private int previousState;
+    private int noHandler;
     private Random random = new Random();
     private static volatile VmCanvas activeVm = null;
 
@@ -114,7 +114,7 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
         initMemory();
     }
 
-    public final void start2() {
+    public final void start() {
         screenGraphics = renderer.getGraphics();
         drawTarget = screenGraphics;
         drawTargetIndex = 0;
@@ -339,7 +339,7 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                     }
                 }
             }
-            // start2 spins on this flag until the old loop has fully exited.
+            // start spins on this flag until the old loop has fully exited.
             running = false;
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
@@ -409,33 +409,33 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
     }
 
     public void keyPressed(int keyCode) {
-        // Each input event is queued only if its handler slot differs from the value slot base + 4
-        // held when the table was set up. previousState serves as the "no handler" marker.
-        if (readInt(base + 4) != previousState) {
+        // Each input event is queued only if its handler slot differs from noHandler, the value
+        // slot base + 4 held when the table was set up.
+        if (readInt(base + 4) != noHandler) {
             postEvent((byte) 1, new Integer(keyCode), 0);
         }
     }
 
     public void keyReleased(int keyCode) {
-        if (readInt(base + 16) != previousState) {
+        if (readInt(base + 16) != noHandler) {
             postEvent((byte) 4, new Integer(keyCode), 0);
         }
     }
 
     public void pointerPressed(int x, int y) {
-        if (readInt(base + 12) != previousState) {
+        if (readInt(base + 12) != noHandler) {
             postEvent((byte) 3, new int[]{x, y}, 0);
         }
     }
 
     public void pointerDragged(int x, int y) {
-        if (readInt(base + 20) != previousState) {
+        if (readInt(base + 20) != noHandler) {
             postEvent((byte) 5, new int[]{x, y}, 0);
         }
     }
 
     public void pointerReleased(int x, int y) {
-        if (readInt(base + 24) != previousState) {
+        if (readInt(base + 24) != noHandler) {
             postEvent((byte) 7, new int[]{x, y}, 0);
         }
     }
@@ -453,7 +453,7 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                     // before any input event for base to be meaningful.
                     base = readInt(message[29]);
                     collectToVector = readInt(message[29] + 4) == 1;
-                    previousState = readInt(base + 4);
+                    noHandler = readInt(base + 4);
                 }
                 break;
                 case 3: { // timer
@@ -858,15 +858,15 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                     if (readInt(message[29] + 8) == 8) {
                         writeInt(message[29], image.getFrameCount());
                     } else {
-                        short[] colors = image.getRegion(readInt(message[29] + 4));
-                        writeInt(message[29], colors[readInt(message[29] + 8)]);
+                        short[] region = image.getRegion(readInt(message[29] + 4));
+                        writeInt(message[29], region[readInt(message[29] + 8)]);
                     }
                 }
                 break;
                 case 94: {
                     unnamed.NinePatchImage image = (unnamed.NinePatchImage) handles[readInt(message[29])];
-                    short[] colors = image.getRegion(readInt(message[29] + 4));
-                    colors[readInt(message[29] + 8)] = (short) readInt(message[29] + 12);
+                    short[] region = image.getRegion(readInt(message[29] + 4));
+                    region[readInt(message[29] + 8)] = (short) readInt(message[29] + 12);
                 }
                 break;
                 case 100: // Vector Section
@@ -1072,11 +1072,11 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
     // String routines
     private String readString(int address) {
         // Scans up to the zero terminator; the terminator itself is not included.
-        int len = address;
-        while (memory[len] != 0) {
-            len++;
+        int end = address;
+        while (memory[end] != 0) {
+            end++;
         }
-        return decodeUtf8(memory, address, len - address);
+        return decodeUtf8(memory, address, end - address);
     }
 
     /**
@@ -1120,11 +1120,11 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
 
     // printf-like formatting: the first argument slot holds the format string address,
     // the following 4-byte slots hold the argument addresses
-    private String formatString(int base) {
+    private String formatString(int slot) {
         int fieldWidth = 0;
         StringBuffer output = new StringBuffer();
-        int it = readInt(base);
-        base += 4;
+        int it = readInt(slot);
+        slot += 4;
         while (memory[it] != 0) {
             if (memory[it] == '%') {
                 // Any unsupported directive, or a % at the end of the string, throws
@@ -1132,45 +1132,45 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                 switch (memory[++it]) {
                     case 'f': {
                         fieldWidth = memory[++it] - '0';
-                        base -= 4;
+                        slot -= 4;
                     }
                     break;
                     case 'd':
                     case 'i': {
-                        int value = readInt(readInt(base));
+                        int value = readInt(readInt(slot));
                         appendPadded(output, fieldWidth, value);
                     }
                     break;
                     case 'l': {
-                        long value = readValue(readInt(base));
+                        long value = readValue(readInt(slot));
                         appendPadded(output, fieldWidth, value);
                     }
                     break;
                     case 's': {
-                        int s = readInt(base);
+                        int s = readInt(slot);
                         output.append(readString(s));
                     }
                     break;
                     case 'p': {
                         // OR-ing in bit 32 forces exactly 9 hex digits, and dropping the first
                         // leaves 8 zero-padded digits: 0xAB becomes "0x000000ab".
-                        output.append("0x").append(Long.toString((readInt(base) & 0xFFFFFFFFL) | 0x100000000L, 16).substring(1));
+                        output.append("0x").append(Long.toString((readInt(slot) & 0xFFFFFFFFL) | 0x100000000L, 16).substring(1));
                     }
                     break;
                     case 'c': {
-                        output.append((char) memory[readInt(base)]);
+                        output.append((char) memory[readInt(slot)]);
                     }
                     break;
                     case '%': {
                         output.append('%');
-                        base -= 4;
+                        slot -= 4;
                     }
                     break;
                     default: {
                         throw new RuntimeException();
                     }
                 }
-                base += 4;
+                slot += 4;
             } else {
                 // Each byte becomes one char, so multi-byte UTF-8 in the format text is not
                 // decoded, unlike %s arguments.

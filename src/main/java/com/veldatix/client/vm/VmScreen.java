@@ -16,11 +16,11 @@ final class VmScreen extends VmCanvas
 
 	private final Emulator host;
 
-	VmScreen(Emulator emulator,MIDlet midlet, Emulator emulator2)
+	VmScreen(Emulator emulator,MIDlet midlet, Emulator host)
 	{
 		super(midlet);
 		this.emulator=emulator;
-		host=emulator2;
+		this.host=host;
 	}
 	
 	public final void unknownMessage() {

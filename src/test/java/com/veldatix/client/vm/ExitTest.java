@@ -19,7 +19,7 @@ public class ExitTest {
 			Thread.sleep(10);
 		assertEquals("http://localhost/", phone.request);
 		assertNotSame(phone.printer, phone.requestThread);
-		vm.start2(); // a restart runs the program's loop, and opens no URL again
+		vm.start(); // a restart runs the program's loop, and opens no URL again
 		vm.keyPressed(41);
 		phone.await("key 41\n");
 		int exits = phone.exits;

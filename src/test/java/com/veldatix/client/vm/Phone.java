@@ -114,7 +114,7 @@ final class Phone extends Common {
 		Display.getDisplay(midlet).setCurrent(vm);
 		vm.loadResource(rom);
 		out.setLength(0);
-		vm.start2();
+		vm.start();
 		await("ready\n");
 		return vm;
 	}
