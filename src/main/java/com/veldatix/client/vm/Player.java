@@ -17,8 +17,7 @@ public final class Player implements PlayerListener
 	protected static boolean muted = false;
 	static
 	{
-		String s = System.getProperty("supports.mixing");
-		s = System.getProperty("microedition.media.version");
+		String s = System.getProperty("microedition.media.version");
 		boolean b = false;
 		if(s != null && s.length() > 0)
 		{

@@ -162,7 +162,6 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
      */
     private void postEvent(byte tag, Object value, long timeoutMillis) {
         synchronized (queueLock) {
-            Object event;
             if (timeoutMillis != 0) {
                 long expiry = System.currentTimeMillis() + timeoutMillis;
                 boolean queued = false;
@@ -181,8 +180,7 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                 if (tag == 2) { // incoming data
                     pendingData.addElement(value);
                 } else {
-                    event = new Object[]{new Byte(tag), value};
-                    events.addElement(event);
+                    events.addElement(new Object[]{new Byte(tag), value});
                 }
             }
             // Wakes the run loop so that a new event, or a new earliest expiry, is noticed before
@@ -464,7 +462,7 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                 }
                 break;
                 case 5: { // application property
-                    Object result = null;
+                    String result = null;
                     try {
                         result = midlet.getAppProperty(readString(readInt(message[29])));
                     } catch (Throwable e) {
@@ -474,7 +472,7 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                     if (result == null) {
                         result = "";
                     }
-                    byte[] b = encodeUtf8((String) result);
+                    byte[] b = encodeUtf8(result);
                     System.arraycopy(b, 0, memory, base + 28, b.length);
                     memory[base + 28 + b.length] = 0;
                 }
@@ -609,8 +607,6 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                 case 20: { // flush screen
                     if (screenReady(getGraphics())) {
                         renderer.flush();
-                    } else {
-                        break;
                     }
                 }
                 break;
@@ -803,10 +799,9 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                 }
                 break;
                 case 88: { // text width in a font
-                    int target = message[29];
                     unnamed.BitmapFont font = (unnamed.BitmapFont) handles[readInt(message[29])];
                     byte[] text = font.encode(readString(readInt(message[29] + 4)));
-                    writeInt(target, font.textWidth(text, 0, text.length));
+                    writeInt(message[29], font.textWidth(text, 0, text.length));
                 }
                 break;
                 case 83: {
@@ -919,10 +914,8 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                 case 110: // Player
                 {
                     int handle = allocHandle();
-                    Player player = null;
                     try {
-                        player = new Player(dataBlocks[readInt(message[29])], readInt(message[29] + 4));
-                        handles[handle] = player;
+                        handles[handle] = new Player(dataBlocks[readInt(message[29])], readInt(message[29] + 4));
                         writeInt(message[29], handle);
                     } catch (Exception e) {
                         System.out.println(e.toString());
@@ -940,12 +933,10 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                 }
                 break;
                 case 111: {
-                    Player player;
                     Displayable displayable = Display.getDisplay(midlet).getCurrent();
                     // Playback changes only while sound is on and a VM canvas is visible.
                     if (!Player.muted && (visible || displayable instanceof VmCanvas && ((VmCanvas) displayable).visible)) {
-                        player = (Player) handles[readInt(message[29])];
-                        player.play(readInt(message[29] + 4) > 0);
+                        ((Player) handles[readInt(message[29])]).play(readInt(message[29] + 4) > 0);
                     }
                 }
                 break;
@@ -1147,8 +1138,7 @@ public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListene
                     }
                     break;
                     case 's': {
-                        int s = readInt(slot);
-                        output.append(readString(s));
+                        output.append(readString(readInt(slot)));
                     }
                     break;
                     case 'p': {
