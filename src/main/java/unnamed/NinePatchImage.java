@@ -54,7 +54,7 @@ public final class NinePatchImage {
 
   public final void drawTile(Graphics g, int x, int y, byte tile) {
     // The offsets in [4] and [5] make x, y the tile's anchor rather than its top-left corner.
-    g.drawRegion(sheet, regions[tile][0], regions[tile][1], regions[tile][2], regions[tile][3], 0, x-regions[tile][4], y-regions[tile][5], Graphics.TOP|Graphics.LEFT);
+    g.drawRegion(sheet, regions[tile][0], regions[tile][1], regions[tile][2], regions[tile][3], Sprite.TRANS_NONE, x-regions[tile][4], y-regions[tile][5], Graphics.TOP|Graphics.LEFT);
   }
 
   public final void drawTileTransformed(Graphics g, int x, int y, byte tile, int transform) {

@@ -30,7 +30,7 @@ public final class Player implements PlayerListener
 				{
 					// Digits are joined and everything else is dropped, so "1.2" gives 12 and
 					// "1.1" gives 11.
-					v = v * 10 + c - 48;
+					v = v * 10 + c - '0';
 				}
 			}
 			if(v >= 12)

@@ -15,12 +15,13 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public class VmCanvas extends unnamed.VmBase implements Runnable, CommandListener {
     private MIDlet midlet;    
     private final Object inputLock = new Object();
-    private final TextBox textBox = new TextBox("","",1,0);
+    private final TextBox textBox = new TextBox("","",1,TextField.ANY);
     private boolean textConfirmed;
 
     private Graphics screenGraphics = null;
